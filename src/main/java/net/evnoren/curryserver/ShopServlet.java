@@ -65,7 +65,7 @@ public class ShopServlet extends HttpServlet {
             writer.print(entity.getKey().getId());
             writer.print("," + entity.getProperty("NAME"));
             writer.print("," + entity.getProperty("ADDRESS3"));
-            writer.print("," + entity.getProperty("TEL"));
+            writer.println("," + entity.getProperty("TEL"));
         }
 
         resp.flushBuffer();
