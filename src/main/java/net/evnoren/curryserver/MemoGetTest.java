@@ -36,6 +36,6 @@ public class MemoGetTest {
             b.append(line);
         }
         JSONArray array = new JSONArray(b.toString());
-        array.write(new OutputStreamWriter(System.out));
+        array.write(new OutputStreamWriter(System.out)).flush();
     }
 }
