@@ -116,11 +116,11 @@ public class CurryServerIT {
     @Test
     public void memosAreFilteredByAt() throws Exception {
         post("/memo", "ID", "1002", "SHOP_ID", "1", "MEMO", "older");
-        long at = System.currentTimeMillis() + 1;
+        String at = Long.toString(System.currentTimeMillis() + 1);
         Thread.sleep(20);
         post("/memo", "ID", "1003", "SHOP_ID", "1", "MEMO", "newer");
-        assertEquals(null, memo(Long.toString(at), 1002));
-        assertEquals("newer", memo(Long.toString(at), 1003).getString("MEMO"));
+        assertEquals(null, memo(at, 1002));
+        assertEquals("newer", memo(at, 1003).getString("MEMO"));
     }
 
     @Test
@@ -146,7 +146,8 @@ public class CurryServerIT {
         }
         CsvImporter.main(new String[0]);
         assertEquals(Arrays.asList("501,Curry C,福岡県福岡市博多区,092-555-5555"), shops("福岡"));
-        assertEquals(501, memo("", 1).getLong("SHOP_ID"));
-        assertEquals("imported memo", memo("", 1).getString("MEMO"));
+        JSONObject m = memo("", 1);
+        assertEquals(501, m.getLong("SHOP_ID"));
+        assertEquals("imported memo", m.getString("MEMO"));
     }
 }
