@@ -30,7 +30,7 @@ public class MemoServlet extends HttpServlet {
         // TODO 一意じゃないと困る
         Key key = KeyFactory.createKey("MEMO", Long.valueOf(id));
         Entity entity = new Entity(key);
-        entity.setProperty("SHOP_ID", shop_id);
+        entity.setProperty("SHOP_ID", Long.valueOf(shop_id));
         entity.setProperty("MEMO", new Text(memo));
 
         entity.setProperty("AT", new Date());

@@ -55,6 +55,10 @@ public class CurryServerIT {
     }
 
     static void post(String path, String... pairs) throws IOException {
+        assertEquals(200, send(path, pairs));
+    }
+
+    static int send(String path, String... pairs) throws IOException {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < pairs.length; i += 2) {
             body.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "utf-8"));
@@ -63,7 +67,7 @@ public class CurryServerIT {
         c.setDoOutput(true);
         c.setRequestMethod("POST");
         c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, c.getResponseCode());
+        return c.getResponseCode();
     }
 
     static List<String> shops(String address1) throws IOException {
@@ -111,6 +115,8 @@ public class CurryServerIT {
         assertEquals(1, m.getLong("SHOP_ID"));
         assertEquals("say \"hot\"\nand\\mild", m.getString("MEMO"));
         assertTrue(m.getLong("AT") >= before);
+        assertEquals(500, send("/memo", "ID", "1005", "SHOP_ID", "Curry A", "MEMO", "by name"));
+        assertEquals(null, memo("", 1005));
     }
 
     @Test
