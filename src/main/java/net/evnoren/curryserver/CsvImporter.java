@@ -89,7 +89,7 @@ public class CsvImporter {
 		BufferedReader r = new BufferedReader(new InputStreamReader(in, "utf-8"));
 		String line = null;
 		while ((line = r.readLine()) != null) {
-			String[] values = line.split("\t");
+			String[] values = line.split("\t", -1);
 
 			for (int i = 0; i < values.length; i++) {
 				if (values[i].length() >= 2 && values[i].charAt(0) == '"' && values[i].charAt(values[i].length() - 1) == '"') {

@@ -147,11 +147,12 @@ public class CurryServerIT {
     public void csvImporterLoadsQuotedAndPlainValues() throws Exception {
         try (FileOutputStream shop = new FileOutputStream(CsvImporter.SHOP_CSV);
                 FileOutputStream memo = new FileOutputStream(CsvImporter.MEMO_CSV)) {
-            shop.write("501\t\"Curry C\"\t\"福岡\"\t博多区\t\"福岡県福岡市博多区\"\t092-555-5555\n".getBytes(StandardCharsets.UTF_8));
+            shop.write(("501\t\"Curry C\"\t\"福岡\"\t博多区\t\"福岡県福岡市博多区\"\t092-555-5555\n"
+                    + "502\tCurry D\t福岡\t中央区\t福岡県福岡市中央区\t\n").getBytes(StandardCharsets.UTF_8));
             memo.write("501\t\"imported memo\"\n".getBytes(StandardCharsets.UTF_8));
         }
         CsvImporter.main(new String[0]);
-        assertEquals(Arrays.asList("501,Curry C,福岡県福岡市博多区,092-555-5555"), shops("福岡"));
+        assertEquals(Arrays.asList("501,Curry C,福岡県福岡市博多区,092-555-5555", "502,Curry D,福岡県福岡市中央区,"), shops("福岡"));
         JSONObject m = memo("", 1);
         assertEquals(501, m.getLong("SHOP_ID"));
         assertEquals("imported memo", m.getString("MEMO"));
